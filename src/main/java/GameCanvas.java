@@ -1409,10 +1409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            }
                         };
-                        t.start();
                         // The notice screen shows while the loader thread runs. The thread
-                        // switches back to SCR_GAME when it finishes or fails.
+                        // switches back to SCR_GAME when it finishes or fails, so the notice is
+                        // set before it starts.
                         screenState = SCR_REG;
+                        t.start();
                      } else if (choiceIndex == 1) {
                         // Giving up returns to the menu with the map released, since hasSave is
                         // cleared.
