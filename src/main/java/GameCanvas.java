@@ -1428,6 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int step;
                            int target;
                            private final GameCanvas owner;
+                           // A revive is no part of the game's purchase: the count of paid parts
+                           // goes back to this once the revive is settled.
+                           private final byte paidParts = GameCanvas.this.savedSub;
 
                            {
                               owner = GameCanvas.this;
@@ -1489,6 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               } else {
                                  owner.screenState = SCR_GAME;
                               }
+                              owner.savedSub = paidParts;
 
                            }
                         };
@@ -1499,6 +1503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int step;
                            int target;
                            private final GameCanvas owner;
+                           // A revive is no part of the game's purchase: the count of paid parts
+                           // goes back to this once the revive is settled.
+                           private final byte paidParts = GameCanvas.this.savedSub;
 
                            {
                               owner = GameCanvas.this;
@@ -1560,6 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               } else {
                                  owner.screenState = SCR_GAME;
                               }
+                              owner.savedSub = paidParts;
 
                            }
                         };
