@@ -1628,6 +1628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 53:
                      messageOpen = false;
                      player.setState(2);
+                     // The flight check starts with no direction pressed.
+                     flagLeft = flagDown = flagUp = flagFire = false;
                      loadLevel(8);
                      break;
                }
