@@ -382,6 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // again after the bullet data reload.
       if (!hasSave) {
          levelId = 0;
+         // A special section left for the menu must not carry over into a new start.
+         scrollLayer = null;
 
          offscreenSprites.removeAllElements();
          activeSprites.removeAllElements();
