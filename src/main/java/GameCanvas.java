@@ -335,8 +335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       textLines = ImageUtil.wrapText(font,
             "\u80cc\u666f\u6545\u4e8b\uff1a|\u4f69\u6069\u662f\u4e00\u540d\u65b0\u8fd1\u52a0\u5165\u53cd\u6050\u90e8\u961f\u7684\u7279\u79cd\u5175\uff0c\u867d\u7136\u5df2\u7ecf\u5ea6\u8fc7\u591a\u5e74\u7684\u519b\u65c5\u751f\u6daf\uff0c\u4f46\u662f\u4ed6\u5c06\u8981\u9762\u5bf9\u7684\u654c\u4eba\u662f\u62e5\u6709\u9ad8\u5ea6\u53d1\u8fbe\u7684\u79d1\u6280\u548c\u672c\u6027\u6b8b\u66b4\u7684\u6050\u6016\u5206\u5b50\u3002\u501f\u52a9\u826f\u597d\u7684\u65e0\u7ebf\u7535\u901a\u8baf\u4f69\u6069\u53ef\u4ee5\u53ca\u65f6\u5f97\u5230\u652f\u63f4\uff0c\u6df1\u5165\u654c\u540e\u7684\u4ed6\u7684\u5fc3\u91cc\u4ecd\u7136\u5b58\u5728\u7740\u5de8\u5927\u7684\u6050\u60e7\u2026\u2026|\u6e38\u620f\u89c4\u5219\uff1a|\u901a\u8fc7\u6240\u6709\u5173\u5361\uff0c\u6253\u8d25\u8def\u4e0a\u7684\u654c\u4eba\uff0c\u80dc\u5229\u5c31\u5728\u4f60\u773c\u524d|\u64cd\u4f5c\u8bf4\u660e\uff1a|2\u4e0a8\u4e0b4\u5de66\u53f3\uff0c\u6216\u8005\u5bfc\u822a\u65b9\u5411\u952e\u63a7\u5236\u65b9\u5411\uff0c5\u952e\u6216\u8005\u5bfc\u822a\u4e2d\u952e\u5c04\u51fb\uff0c*\u952e\u6295\u63b7\u624b\u96f7\u3002|\u5de6\u8f6f\u952e\uff1a\u786e\u8ba4/\u6682\u505c\u6e38\u620f|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/\u53d6\u6d88",
             108);
-      // Five lines per help page. See the story key handler for a worked page count.
-      maxPage = textLines.length / 5;
+      // Five lines per help page, the last holding the rest: 20 lines give pages 0 to 3, 21 give 0 to 4.
+      maxPage = (textLines.length - 1) / 5;
    }
 
    /**
@@ -2124,15 +2124,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // Story text exists only for stages 0, 4 and 8. Other stages keep
                            // whatever textLines held before.
                            textLines = ImageUtil.wrapText(font, StageTexts.endingTexts[0], 128);
-                           maxPage = textLines.length / 5;
+                           maxPage = (textLines.length - 1) / 5;
                            break;
                         case 4:
                            textLines = ImageUtil.wrapText(font, StageTexts.endingTexts[1], 128);
-                           maxPage = textLines.length / 5;
+                           maxPage = (textLines.length - 1) / 5;
                            break;
                         case 8:
                            textLines = ImageUtil.wrapText(font, StageTexts.endingTexts[2], 128);
-                           maxPage = textLines.length / 5;
+                           maxPage = (textLines.length - 1) / 5;
                            break;
                      }
 
