@@ -1,0 +1,117 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * How stages 0 and 2 to 8 end. The later stages are begun, behind the trial, from a save that
+ * the test writes into its in-memory RMS.
+ */
+public class StageFlowTest extends GameHarness {
+
+   private static void pageStoryToTitleCard() {
+      waitForScreen(STORY);
+      while (game.screenState == STORY) {
+         press(FIRE);
+      }
+   }
+
+   private static void exitAtTheTop() {
+      beatEnemies();
+      moveTo(96, 100);
+   }
+
+   @Test
+   public void stageZeroTriggersOpenDialogsOneToFourThenTheStory() {
+      newGame();
+      int[][] places = {{200, 700}, {200, 600}, {140, 390}, {140, 150}};
+      for (int i = 0; i < 4; i++) {
+         moveTo(places[i][0], places[i][1]);
+         waitFor("dialog " + (i + 1), () -> game.dialogOpen);
+         assertEquals(i + 1, get("levelId"));
+         closeDialog();
+      }
+      pageStoryToTitleCard();
+      waitForScreen(SPLASH);
+      assertEquals(1, get("stage"));
+   }
+
+   @Test
+   public void stagesTwoAndFiveEndAfterTheExitCountdown() throws Exception {
+      for (int stage : new int[] {2, 5}) {
+         playSavedStage(stage);
+         exitAtTheTop();
+         waitFor("the countdown pose", () -> game.player.frame == 6);
+         assertEquals(GAME, game.screenState);
+         waitForScreen(SPLASH);
+         assertEquals(stage + 1, get("stage"));
+      }
+   }
+
+   @Test
+   public void stageThreeFindsTheAircraftAndPassesTheFlightCheck() throws Exception {
+      playSavedStage(3);
+      exitAtTheTop();
+      waitFor("the special section", () -> game.scrollLayer != null);
+      beatSection();
+      assertTrue(game.messageOpen);
+      assertTrue(game.player.locked);
+      press(FIRE);
+      assertEquals(2, game.player.phase);
+      assertEquals(8, get("levelId"));
+      closeDialog();
+      press(UP);
+      press(DOWN);
+      press(LEFT);
+      sleep(300);
+      assertFalse(game.dialogOpen);
+      press(RIGHT);
+      waitFor("dialog 9", () -> game.dialogOpen);
+      assertEquals(9, get("levelId"));
+      closeDialog();
+      waitForScreen(SPLASH);
+      assertEquals(4, get("stage"));
+   }
+
+   @Test
+   public void stageFourFliesToTheStory() throws Exception {
+      playSavedStage(4);
+      assertEquals(2, game.player.phase);
+      exitAtTheTop();
+      pageStoryToTitleCard();
+      assertEquals(5, get("stage"));
+   }
+
+   @Test
+   public void stagesSixAndSevenEndWithTheirDialogsAfterTheSpecialSection() throws Exception {
+      for (int stage : new int[] {6, 7}) {
+         playSavedStage(stage);
+         exitAtTheTop();
+         waitFor("the special section", () -> game.scrollLayer != null);
+         beatSection();
+         assertEquals(stage + 6, get("levelId"));
+         closeDialog();
+         waitForScreen(SPLASH);
+         assertEquals(stage + 1, get("stage"));
+      }
+   }
+
+   @Test
+   public void stageEightMissileThenTheEndingAndYouWin() throws Exception {
+      playSavedStage(8);
+      assertEquals(1, game.player.phase);
+      moveTo(96, 1190);
+      waitFor("the missile", () -> (Integer) get("timer") > 0);
+      waitFor("the strike", () -> game.player.phase == 0);
+      assertTrue(game.player.delay > 0);
+      exitAtTheTop();
+      waitFor("the special section", () -> game.scrollLayer != null);
+      beatSection();
+      assertEquals(14, get("levelId"));
+      closeDialog();
+      pageStoryToTitleCard();
+      waitForScreen(WIN);
+      waitForScreen(MENU);
+   }
+}
