@@ -2196,8 +2196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Explosion exp = (Explosion) explosions.elementAt(i);
                      exp.update();
                   }
-                  // Transitions are checked after the update, so they see this frame's positions.
-                  checkStageTransition();
+                  // Transitions are checked after the update, so they see this frame's positions,
+                  // unless the update already left the stage (a special section's end in stage 1
+                  // moves on to stage 2, whose exit check must not run in this tick).
+                  if (screenState == SCR_GAME) checkStageTransition();
                }
                break;
 

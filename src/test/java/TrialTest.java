@@ -17,9 +17,13 @@ public class TrialTest extends GameHarness {
       moveTo(96, 100);
       waitFor("the special section", () -> game.scrollLayer != null);
       assertTrue(game.activeSprites.contains(game.player));
+      moveTo(96, 100);
       beatSection();
       waitForScreen(SPLASH);
       assertEquals(2, get("stage"));
+      // The title card holds its time: nothing of stage 2 ran in the tick that ended stage 1.
+      sleep(1000);
+      assertEquals(SPLASH, game.screenState);
       waitForScreen(GAME);
       assertTrue(game.choiceOpen);
       assertEquals(0, game.choiceIndex);
