@@ -154,6 +154,14 @@ public abstract class GameHarness {
       });
    }
 
+   /** Pages through the story screen once it shows, until it is left. */
+   static void pageStory() {
+      waitForScreen(STORY);
+      while (game.screenState == STORY) {
+         press(FIRE);
+      }
+   }
+
    /** Pages through an open dialog until it closes. */
    static void closeDialog() {
       while (game.dialogOpen) {

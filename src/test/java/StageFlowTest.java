@@ -10,13 +10,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class StageFlowTest extends GameHarness {
 
-   private static void pageStoryToTitleCard() {
-      waitForScreen(STORY);
-      while (game.screenState == STORY) {
-         press(FIRE);
-      }
-   }
-
    private static void exitAtTheTop() {
       beatEnemies();
       moveTo(96, 100);
@@ -32,7 +25,7 @@ public class StageFlowTest extends GameHarness {
          assertEquals(i + 1, get("levelId"));
          closeDialog();
       }
-      pageStoryToTitleCard();
+      pageStory();
       waitForScreen(SPLASH);
       assertEquals(1, get("stage"));
    }
@@ -79,7 +72,7 @@ public class StageFlowTest extends GameHarness {
       playSavedStage(4);
       assertEquals(2, game.player.phase);
       exitAtTheTop();
-      pageStoryToTitleCard();
+      pageStory();
       assertEquals(5, get("stage"));
    }
 
@@ -110,7 +103,7 @@ public class StageFlowTest extends GameHarness {
       beatSection();
       assertEquals(14, get("levelId"));
       closeDialog();
-      pageStoryToTitleCard();
+      pageStory();
       waitForScreen(WIN);
       waitForScreen(MENU);
    }

@@ -120,10 +120,7 @@ public class StageTest extends GameHarness {
          closeDialog();
          sleep(200);
       }
-      waitForScreen(STORY);
-      while (game.screenState == STORY) {
-         press(FIRE);
-      }
+      pageStory();
       waitForScreen(SPLASH);
       RecordStore rs = RecordStore.openRecordStore("Gun", false);
       assertEquals(1, rs.getRecord(1)[3]);
