@@ -112,13 +112,13 @@ public final class TileMap {
       this.viewY = 0;
     }
 
+    // A map narrower or shorter than the view is shown from its top left corner.
     if (this.viewX > width - 128) {
-      this.viewX = width - 128;
+      this.viewX = Math.max(0, width - 128);
     }
 
-    // On a map narrower or shorter than the view, this last clamp leaves the offset negative.
     if (this.viewY > height - 160) {
-      this.viewY = height - 160;
+      this.viewY = Math.max(0, height - 160);
     }
 
     this.firstCol = this.viewX >> 4;

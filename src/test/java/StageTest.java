@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -62,6 +63,16 @@ public class StageTest extends GameHarness {
       walk(LEFT, 0, 0);
       sleep(500);
       assertEquals(0, game.stageScene.viewX);
+   }
+
+   @Test
+   public void aMapSmallerThanTheViewIsShownFromItsCorner() {
+      // The test's map 10 is 4x5 tiles, 64x80 px: narrower and shorter than the 128x160 view.
+      TileMap map = new TileMap(game);
+      map.loadMap(10);
+      assertEquals(0, map.viewX);
+      assertEquals(0, map.viewY);
+      map.paint(Image.createImage(128, 160).getGraphics());
    }
 
    @Test
