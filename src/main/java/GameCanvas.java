@@ -382,6 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // again after the bullet data reload.
       if (!hasSave) {
          levelId = 0;
+         // The stage's flight check starts with no direction pressed.
+         flagLeft = flagDown = flagUp = flagFire = false;
          // A special section left for the menu must not carry over into a new start.
          scrollLayer = null;
 
@@ -1630,8 +1632,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 53:
                      messageOpen = false;
                      player.setState(2);
-                     // The flight check starts with no direction pressed.
-                     flagLeft = flagDown = flagUp = flagFire = false;
                      loadLevel(8);
                      break;
                }

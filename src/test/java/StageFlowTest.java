@@ -65,6 +65,10 @@ public class StageFlowTest extends GameHarness {
       closeDialog();
       waitForScreen(SPLASH);
       assertEquals(4, get("stage"));
+      // Played again, the stage waits for its own aircraft and flight check.
+      playSavedStage(3);
+      sleep(300);
+      assertEquals(7, get("levelId"));
    }
 
    @Test
