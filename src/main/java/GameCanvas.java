@@ -1941,6 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (key) {
                case -7:
                case 22:
+                  clearKeys();
                   screenState = SCR_GAME;
                   break;
             }
@@ -1960,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Released keys clear the same bits keyPressed sets, but only in SCR_GAME. A key still held
-    * during a screen change is dropped by clearKeys on stage start and leave.
+    * during a screen change is dropped by clearKeys on stage start, leave and resume from pause.
     */
    protected final void keyReleased(int key) {
       switch (screenState) {

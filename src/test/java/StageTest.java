@@ -100,6 +100,14 @@ public class StageTest extends GameHarness {
       game.hideNotify();
       assertEquals(PAUSED, game.screenState);
       press(SOFT_RIGHT);
+      // A direction let go while paused does not keep the player walking after the resume.
+      game.keyPressed(UP);
+      press(SOFT_RIGHT);
+      game.keyReleased(UP);
+      y = game.player.y;
+      press(SOFT_RIGHT);
+      sleep(300);
+      assertEquals(y, game.player.y);
    }
 
    @Test
