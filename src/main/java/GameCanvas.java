@@ -384,6 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          levelId = 0;
          // The stage's flight check starts with no direction pressed.
          flagLeft = flagDown = flagUp = flagFire = false;
+         // No dialog or message left open by a death as the last section ended carries over.
+         dialogOpen = messageOpen = false;
          // A special section left for the menu must not carry over into a new start.
          scrollLayer = null;
 

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +15,31 @@ public class StageFlowTest extends GameHarness {
    private static void exitAtTheTop() {
       beatEnemies();
       moveTo(96, 100);
+   }
+
+   // The player dies in the tick that beats the section's last enemy; after GAME OVER the
+   // auto-save is loaded from the title menu.
+   private static void dieAsTheSectionEndsThenLoad() throws Exception {
+      waitFor("the special section", () -> game.scrollLayer != null);
+      Field spawned = Background.class.getDeclaredField("spawned");
+      spawned.setAccessible(true);
+      while (spawned.getInt(game.scrollLayer) < 3) sleep(20);
+      press(SOFT_RIGHT);
+      sleep(200);
+      game.player.health = 0;
+      beatEnemies();
+      press(SOFT_RIGHT);
+      waitFor("the death overlay", () -> game.choiceOpen);
+      press(SOFT_RIGHT);
+      waitForScreen(OVER);
+      press(FIRE);
+      waitForScreen(MENU);
+      press(FIRE);
+      press(DOWN);
+      press(FIRE);
+      waitForScreen(SPLASH);
+      press(FIRE);
+      waitForScreen(GAME);
    }
 
    @Test
@@ -69,6 +96,11 @@ public class StageFlowTest extends GameHarness {
       playSavedStage(3);
       sleep(300);
       assertEquals(7, get("levelId"));
+      // A death as the section ends leaves no aircraft message for the next start.
+      exitAtTheTop();
+      dieAsTheSectionEndsThenLoad();
+      closeDialog();
+      assertFalse(game.messageOpen);
    }
 
    @Test
@@ -92,6 +124,11 @@ public class StageFlowTest extends GameHarness {
          waitForScreen(SPLASH);
          assertEquals(stage + 1, get("stage"));
       }
+      // Nor a dialog, in stage 7 that opens none at its start.
+      playSavedStage(7);
+      exitAtTheTop();
+      dieAsTheSectionEndsThenLoad();
+      assertFalse(game.dialogOpen);
    }
 
    @Test
