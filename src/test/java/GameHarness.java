@@ -124,6 +124,13 @@ public abstract class GameHarness {
    static void playSavedStage(int stage) throws Exception {
       saveStage(stage);
       toMenu();
+      loadAutoSave();
+      assertEquals(stage, get("stage"));
+      closeDialog();
+   }
+
+   /** From the title menu, loads the auto-save and passes its title card. */
+   static void loadAutoSave() {
       press(FIRE);
       assertEquals(5, game.menuIndex);
       press(DOWN);
@@ -131,8 +138,6 @@ public abstract class GameHarness {
       waitForScreen(SPLASH);
       press(FIRE);
       waitForScreen(GAME);
-      assertEquals(stage, get("stage"));
-      closeDialog();
    }
 
    /** Starts a new game from the title menu and closes stage 0's intro dialog. */

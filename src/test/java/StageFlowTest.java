@@ -34,12 +34,7 @@ public class StageFlowTest extends GameHarness {
       waitForScreen(OVER);
       press(FIRE);
       waitForScreen(MENU);
-      press(FIRE);
-      press(DOWN);
-      press(FIRE);
-      waitForScreen(SPLASH);
-      press(FIRE);
-      waitForScreen(GAME);
+      loadAutoSave();
    }
 
    @Test
