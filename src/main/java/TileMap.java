@@ -10,7 +10,7 @@ public final class TileMap {
 
   public int width, height, viewY;
 
-  private int tileRows, tileCols, margin;
+  private int tileRows, tileCols, tileSize;
   private int[][] tileGrid;
   private Image tileImage;
 
@@ -37,8 +37,8 @@ public final class TileMap {
       }
       this.tileCols = in.readShort();
       this.tileRows = in.readShort();
-      this.margin = in.readByte();
-      this.margin = in.readByte();
+      this.tileSize = in.readByte();
+      this.tileSize = in.readByte();
 
       this.tileGrid = new int[this.tileRows][this.tileCols];
       for (int i = 0; i < this.tileRows; ++i) {
@@ -47,26 +47,26 @@ public final class TileMap {
         }
       }
 
-      int nsp;
+      int spriteCount;
       // The sprite count is an unsigned byte; -1 becomes 255.
-      if ((nsp = (int) in.readByte()) < 0) nsp += 256;
+      if ((spriteCount = in.readByte()) < 0) spriteCount += 256;
 
-      for (int i = 0; i < nsp; ++i) {
-        byte id2 = in.readByte();
+      for (int i = 0; i < spriteCount; ++i) {
+        byte spriteId = in.readByte();
         in.readByte();
         short x = in.readShort();
         short y = in.readShort();
 
         // Sprites placed beyond the map's pixel extent are dropped.
         if (x <= (this.tileCols << 4) && y <= (this.tileRows << 4)) {
-          if (id2 < 50) {
-            game.offscreenSprites.addElement(new Bullet(game, id2, x, y));
-          } else if (id2 < 53) {
-            game.fleetShots.addElement(new Bullet(game, id2, x, y));
-          } else if (id2 < 60) {
-            game.playerShots.addElement(new Bullet(game, id2, x, y));
+          if (spriteId < 50) {
+            game.offscreenSprites.addElement(new Bullet(game, spriteId, x, y));
+          } else if (spriteId < 53) {
+            game.fleetShots.addElement(new Bullet(game, spriteId, x, y));
+          } else if (spriteId < 60) {
+            game.playerShots.addElement(new Bullet(game, spriteId, x, y));
           } else {
-            game.offscreenSprites.addElement(new Enemy(game, id2, x, y));
+            game.offscreenSprites.addElement(new Enemy(game, spriteId, x, y));
           }
         }
       }
@@ -86,10 +86,10 @@ public final class TileMap {
     this.viewX = (width - 128) / 2;
     this.viewY = height - 160;
 
-    // Buffer covers the 128x160 view plus the tile margin
+    // Buffer covers the 128x160 view plus one tile
     if (buffer == null) {
       buffer = Image.createImage(
-              128 + this.margin, 160 + this.margin);
+              128 + this.tileSize, 160 + this.tileSize);
       bufferGraphics = buffer.getGraphics();
     }
 
@@ -152,8 +152,7 @@ public final class TileMap {
     int bufColCount = buffer.getWidth() >> 4;
     int bufRowCount = buffer.getHeight() >> 4;
 
-    @SuppressWarnings("unused")
-    int index = 0, layer = 0, flip = 0, tile = 0, mx = 0, my = 0;
+    int index = 0, flip = 0, tile = 0;
     int tileX, tileY;
 
     for (int row = r0; row <= r1 && row < this.tileRows; ++row) {
@@ -168,7 +167,7 @@ public final class TileMap {
             tileX = (col % bufColCount) << 4;
             tileY = (row % bufRowCount) << 4;
             ImageUtil.drawTile(bufferGraphics, tileImage, tileX, tileY,
-                    tile << 4, 0, this.margin, this.margin, flip);
+                    tile << 4, 0, this.tileSize, this.tileSize, flip);
           }
 
           // Second layer: tile in bits 8-15, flip in bits 20-23
@@ -178,7 +177,7 @@ public final class TileMap {
             tileX = (col % bufColCount) << 4;
             tileY = (row % bufRowCount) << 4;
             ImageUtil.drawTile(bufferGraphics, tileImage, tileX, tileY,
-                    tile << 4, 0, this.margin, this.margin, flip);
+                    tile << 4, 0, this.tileSize, this.tileSize, flip);
           }
         }
       }
