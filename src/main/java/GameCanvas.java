@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final int   SCR_REG      = 90;      // Purchase SMS notice
 
    // Gameplay key flags (bitmasks in keyFlags)
-   private static final int   KEY_LEFT     = 0x800;
-   private static final int   KEY_RIGHT    = 0x2000;
-   private static final int   KEY_UP       = 0x400;
-   private static final int   KEY_DOWN     = 0x1000;
-   private static final int   KEY_A        = 0x80;    // '7'
-   private static final int   KEY_S        = 0x200;   // '9'
-   private static final int   KEY_DEL      = 2;       // '1'
-   private static final int   KEY_FIRE     = 8;       // '3'
+   private static final int   KEY_UP         = 0x800;
+   private static final int   KEY_DOWN       = 0x2000;
+   private static final int   KEY_LEFT       = 0x400;
+   private static final int   KEY_RIGHT      = 0x1000;
+   private static final int   KEY_DOWN_LEFT  = 0x80;      // '7'
+   private static final int   KEY_DOWN_RIGHT = 0x200;     // '9'
+   private static final int   KEY_UP_LEFT    = 2;         // '1'
+   private static final int   KEY_UP_RIGHT   = 8;         // '3'
 
    //========================================
    // Application
@@ -106,12 +106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final int[]     shakeOffsets       = {-1, -2, 1, 2, -1, -2, 1, 2};
    public int              shakeIndex         = 0;      // 1..8 = active shake, 0 = off
    
-   private boolean flagLeft=false;
+   private boolean flagUp=false;
    private boolean flagDown=false;
    
-   private boolean flagUp=false;
+   private boolean flagLeft=false;
    
-   private boolean flagFire=false;
+   private boolean flagRight=false;
 
    // Dialog state
    private int                     lastPage;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!hasSave) {
          levelId = 0;
          // The stage's flight check starts with no direction pressed.
-         flagLeft = flagDown = flagUp = flagFire = false;
+         flagUp = flagDown = flagLeft = flagRight = false;
          // No dialog or message left open by a death as the last section ended carries over.
          dialogOpen = messageOpen = false;
          // A special section left for the menu must not carry over into a new start.
@@ -1663,28 +1663,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case -4:
                   case 5:
                   case 54:
-                     keyFlags |= KEY_DOWN;
+                     keyFlags |= KEY_RIGHT;
                      // The four flags are set only while levelId is 8, each by a different
                      // direction key. checkStageTransition opens dialog 9 once all four are set.
-                     if(levelId==8)flagFire=true;
+                     if(levelId==8)flagRight=true;
                      break;
                   case -3:
                   case 2:
                   case 52:
-                     keyFlags |= KEY_UP;
-                     if(levelId==8)flagUp=true;
+                     keyFlags |= KEY_LEFT;
+                     if(levelId==8)flagLeft=true;
                      break;
                   case -2:
                   case 6:
                   case 56:
-                     keyFlags |= KEY_RIGHT;
+                     keyFlags |= KEY_DOWN;
                      if(levelId==8)flagDown=true;
                      break;
                   case -1:
                   case 1:
                   case 50:
-                     keyFlags |= KEY_LEFT;
-                     if(levelId==8)flagLeft=true;
+                     keyFlags |= KEY_UP;
+                     if(levelId==8)flagUp=true;
                      break;
                   case 42:
                      // 42 is the '*' key code (Canvas.KEY_STAR). A bomb is dropped only while
@@ -1692,16 +1692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (player.bombs > 0) player.dropBomb();
                      break;
                   case 49:
-                     keyFlags |= KEY_DEL;
+                     keyFlags |= KEY_UP_LEFT;
                      break;
                   case 51:
-                     keyFlags |= KEY_FIRE;
+                     keyFlags |= KEY_UP_RIGHT;
                      break;
                   case 55:
-                     keyFlags |= KEY_A;
+                     keyFlags |= KEY_DOWN_LEFT;
                      break;
                   case 57:
-                     keyFlags |= KEY_S;
+                     keyFlags |= KEY_DOWN_RIGHT;
                      break;
                }
             }
@@ -1979,34 +1979,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                case -4:
                case 5:
                case 54:
-                  keyFlags &= ~KEY_DOWN;
+                  keyFlags &= ~KEY_RIGHT;
                   break;
                case -3:
                case 2:
                case 52:
-                  keyFlags &= ~KEY_UP;
+                  keyFlags &= ~KEY_LEFT;
                   break;
                case -2:
                case 6:
                case 56:
-                  keyFlags &= ~KEY_RIGHT;
+                  keyFlags &= ~KEY_DOWN;
                   break;
                case -1:
                case 1:
                case 50:
-                  keyFlags &= ~KEY_LEFT;
+                  keyFlags &= ~KEY_UP;
                   break;
                case 49:
-                  keyFlags &= ~KEY_DEL;
+                  keyFlags &= ~KEY_UP_LEFT;
                   break;
                case 51:
-                  keyFlags &= ~KEY_FIRE;
+                  keyFlags &= ~KEY_UP_RIGHT;
                   break;
                case 55:
-                  keyFlags &= ~KEY_A;
+                  keyFlags &= ~KEY_DOWN_LEFT;
                   break;
                case 57:
-                  keyFlags &= ~KEY_S;
+                  keyFlags &= ~KEY_DOWN_RIGHT;
                   break;
             }
             break;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The argument is a bit position, not one of the KEY_ masks. isKeyHeld(11) tests 0x800, the
-    * KEY_LEFT bit, and isKeyHeld(3) tests 8, the KEY_FIRE bit.
+    * KEY_UP bit, and isKeyHeld(3) tests 8, the KEY_UP_RIGHT bit.
     */
    public final boolean isKeyHeld(int key) {
       if (((keyFlags >>> key) & 1) == 1) {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
                
    // All four directions pressed during dialog 8's sequence
-   if(flagLeft&&flagDown&&flagUp&&flagFire&&levelId<9){
+   if(flagUp&&flagDown&&flagLeft&&flagRight&&levelId<9){
                      loadLevel(9);
                      return;
                   }
