@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Dialog state
    private int                     lastPage;
-   private int                     levelId            = 0;
+   private int                     dialogId           = 0;
 
    //========================================
    // UI and sprite images
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the map for stage+1 is loaded. With hasSave the existing sprites and shots only get init()
       // again after the bullet data reload.
       if (!hasSave) {
-         levelId = 0;
+         dialogId = 0;
          // The stage's flight check starts with no direction pressed.
          flagUp = flagDown = flagLeft = flagRight = false;
          // No dialog or message left open by a death as the last section ended carries over.
@@ -429,22 +429,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Stage number to intro dialog id. Stages 4, 7 and 8 open no dialog at load time.
          switch (stage) {
             case 0:
-               loadLevel(0);
+               openDialog(0);
                break;
             case 1:
-               loadLevel(5);
+               openDialog(5);
                break;
             case 2:
-               loadLevel(6);
+               openDialog(6);
                break;
             case 3:
-               loadLevel(7);
+               openDialog(7);
                break;
             case 5:
-               loadLevel(10);
+               openDialog(10);
                break;
             case 6:
-               loadLevel(11);
+               openDialog(11);
                break;
 
          }
@@ -1263,12 +1263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    //========================================
 
    // Opens the in-game dialog with the given stage text
-   private void loadLevel(int id) {
-      this.levelId = id;
+   private void openDialog(int id) {
+      this.dialogId = id;
       dialogOpen = true;
-      // levelId indexes StageTexts.introTexts and also marks progress. checkStageTransition and
+      // dialogId indexes StageTexts.introTexts and also marks progress. checkStageTransition and
       // the dialog-close branch compare against it.
-      textLines = ImageUtil.wrapText(font, StageTexts.introTexts[levelId], 75);
+      textLines = ImageUtil.wrapText(font, StageTexts.introTexts[dialogId], 75);
       // Dialogs show two lines per page, so lastPage is ceil(lines / 2) - 1. Five lines give pages
       // 0 to 2, four lines give 0 to 1, and zero lines give -1, so the first confirm closes the
       // dialog.
@@ -1609,12 +1609,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuPage = 0;
                         dialogOpen = false;
                         textLines = null;
-                        if (levelId == 4 || levelId == 14) {
+                        if (dialogId == 4 || dialogId == 14) {
                            hasSave = false;
                            prevState = SCR_GAME;
                            screenState = SCR_LOADING;
                            pendingState = SCR_STORY;
-                        } else if (levelId == 9 || levelId == 12 || levelId == 13) {
+                        } else if (dialogId == 9 || dialogId == 12 || dialogId == 13) {
                            // The stage number is raised before saving, so the record holds the
                            // stage about to start.
                            stage++;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 53:
                      messageOpen = false;
                      player.setState(2);
-                     loadLevel(8);
+                     openDialog(8);
                      break;
                }
             } else {
@@ -1664,27 +1664,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 5:
                   case 54:
                      keyFlags |= KEY_RIGHT;
-                     // The four flags are set only while levelId is 8, each by a different
+                     // The four flags are set only while dialogId is 8, each by a different
                      // direction key. checkStageTransition opens dialog 9 once all four are set.
-                     if(levelId==8)flagRight=true;
+                     if(dialogId==8)flagRight=true;
                      break;
                   case -3:
                   case 2:
                   case 52:
                      keyFlags |= KEY_LEFT;
-                     if(levelId==8)flagLeft=true;
+                     if(dialogId==8)flagLeft=true;
                      break;
                   case -2:
                   case 6:
                   case 56:
                      keyFlags |= KEY_DOWN;
-                     if(levelId==8)flagDown=true;
+                     if(dialogId==8)flagDown=true;
                      break;
                   case -1:
                   case 1:
                   case 50:
                      keyFlags |= KEY_UP;
-                     if(levelId==8)flagUp=true;
+                     if(dialogId==8)flagUp=true;
                      break;
                   case 42:
                      // 42 is the '*' key code (Canvas.KEY_STAR). A bomb is dropped only while
@@ -2253,21 +2253,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (stage) {
          case 0:
             // Y shrinks as the player climbs the map. Each threshold opens the next intro dialog,
-            // 1 to 4, once, guarded by levelId. The return lets only one open per frame.
-            if (levelId < 1 && player.y < 720 && player.x > 160) {
-               loadLevel(1);
+            // 1 to 4, once, guarded by dialogId. The return lets only one open per frame.
+            if (dialogId < 1 && player.y < 720 && player.x > 160) {
+               openDialog(1);
                return;
             }
-            if (levelId < 2 && player.y < 624) {
-               loadLevel(2);
+            if (dialogId < 2 && player.y < 624) {
+               openDialog(2);
                return;
             }
-            if (levelId < 3 && player.y < 400 && player.x < 160) {
-               loadLevel(3);
+            if (dialogId < 3 && player.y < 400 && player.x < 160) {
+               openDialog(3);
                return;
             }
-            if (levelId < 4 && player.y < 160) {
-               loadLevel(4);
+            if (dialogId < 4 && player.y < 160) {
+               openDialog(4);
                return;
             }
             break;
@@ -2348,8 +2348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
                
    // All four directions pressed during dialog 8's sequence
-   if(flagUp&&flagDown&&flagLeft&&flagRight&&levelId<9){
-                     loadLevel(9);
+   if(flagUp&&flagDown&&flagLeft&&flagRight&&dialogId<9){
+                     openDialog(9);
                      return;
                   }
             break;
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if (player.y < 128 && scrollLayer == null && levelId < 12) {
+            if (player.y < 128 && scrollLayer == null && dialogId < 12) {
                boolean dead = true;
                for (int i = 0; i < activeSprites.size(); i++) {
                   Sprite sp = (Sprite) activeSprites.elementAt(i);
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 7:
-            if (player.y < 128 && scrollLayer == null && levelId < 13) {
+            if (player.y < 128 && scrollLayer == null && dialogId < 13) {
                boolean dead = true;
                for (int i = 0; i < activeSprites.size(); i++) {
                   Sprite sp = (Sprite) activeSprites.elementAt(i);
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                timer = 0;
 
             }
-            if (player.y < 128 && scrollLayer == null && levelId < 14) {
+            if (player.y < 128 && scrollLayer == null && dialogId < 14) {
                boolean dead = true;
                for (int i = 0; i < activeSprites.size(); i++) {
                   Sprite sp = (Sprite) activeSprites.elementAt(i);
@@ -2480,15 +2480,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
 
-         loadLevel(12);
+         openDialog(12);
          break;
          case 7:
 
-         loadLevel(13);
+         openDialog(13);
          break;
          case 8:
 
-         loadLevel(14);
+         openDialog(14);
          break;
       }
    }

@@ -3,7 +3,7 @@
  */
 public final class StageTexts {
 
-   // Dialog ids as loadLevel uses them.
+   // Dialog ids as openDialog uses them.
    public static final String[] introTexts = {
          // 0: stage 0 intro
          "总部：佩恩，敌人就在北方，前进！",

@@ -44,7 +44,7 @@ public class StageFlowTest extends GameHarness {
       for (int i = 0; i < 4; i++) {
          moveTo(places[i][0], places[i][1]);
          waitFor("dialog " + (i + 1), () -> game.dialogOpen);
-         assertEquals(i + 1, get("levelId"));
+         assertEquals(i + 1, get("dialogId"));
          closeDialog();
       }
       pageStory();
@@ -74,7 +74,7 @@ public class StageFlowTest extends GameHarness {
       assertTrue(game.player.locked);
       press(FIRE);
       assertEquals(2, game.player.phase);
-      assertEquals(8, get("levelId"));
+      assertEquals(8, get("dialogId"));
       closeDialog();
       press(UP);
       press(DOWN);
@@ -83,14 +83,14 @@ public class StageFlowTest extends GameHarness {
       assertFalse(game.dialogOpen);
       press(RIGHT);
       waitFor("dialog 9", () -> game.dialogOpen);
-      assertEquals(9, get("levelId"));
+      assertEquals(9, get("dialogId"));
       closeDialog();
       waitForScreen(SPLASH);
       assertEquals(4, get("stage"));
       // Played again, the stage waits for its own aircraft and flight check.
       playSavedStage(3);
       sleep(300);
-      assertEquals(7, get("levelId"));
+      assertEquals(7, get("dialogId"));
       // A death as the section ends leaves no aircraft message for the next start.
       exitAtTheTop();
       dieAsTheSectionEndsThenLoad();
@@ -114,7 +114,7 @@ public class StageFlowTest extends GameHarness {
          exitAtTheTop();
          waitFor("the special section", () -> game.scrollLayer != null);
          beatSection();
-         assertEquals(stage + 6, get("levelId"));
+         assertEquals(stage + 6, get("dialogId"));
          closeDialog();
          waitForScreen(SPLASH);
          assertEquals(stage + 1, get("stage"));
@@ -137,7 +137,7 @@ public class StageFlowTest extends GameHarness {
       exitAtTheTop();
       waitFor("the special section", () -> game.scrollLayer != null);
       beatSection();
-      assertEquals(14, get("levelId"));
+      assertEquals(14, get("dialogId"));
       closeDialog();
       pageStory();
       waitForScreen(WIN);

@@ -21,7 +21,7 @@ public class StageTest extends GameHarness {
       assertEquals(0, get("stage"));
       waitForScreen(GAME);
       assertTrue(game.dialogOpen);
-      assertEquals(0, get("levelId"));
+      assertEquals(0, get("dialogId"));
       int lines = ((String[]) get("textLines")).length;
       int pages = 0;
       while (game.dialogOpen) {
@@ -154,6 +154,6 @@ public class StageTest extends GameHarness {
       waitForScreen(SPLASH);
       assertEquals(1, get("stage"));
       waitForScreen(GAME);
-      assertEquals(5, get("levelId"));
+      assertEquals(5, get("dialogId"));
    }
 }
