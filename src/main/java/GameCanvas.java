@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int                timer;             // frame timer for delays
    private int                repaintTick;       // asynchronous resource-load repaint
 
-   private boolean            hasSave            = false;
+   private boolean            stageKept          = false;
 
    private boolean            soundOn            = true;   // on/off
 
@@ -377,10 +377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       loadBulletData();
 
-      // Without hasSave the stage is rebuilt: lists are emptied, any previous map is unloaded, and
-      // the map for stage+1 is loaded. With hasSave the existing sprites and shots only get init()
-      // again after the bullet data reload.
-      if (!hasSave) {
+      // Without stageKept the stage is rebuilt: lists are emptied, any previous map is unloaded,
+      // and the map for stage+1 is loaded. With stageKept the existing sprites and shots only get
+      // init() again after the bullet data reload.
+      if (!stageKept) {
          dialogId = 0;
          // The stage's flight check starts with no direction pressed.
          flagUp = flagDown = flagLeft = flagRight = false;
@@ -899,10 +899,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          unloadSpriteImages();
          unloadEnemyData();
 
-         // With hasSave set (the player left a running stage for the menu), the map, scroll layer
+         // With stageKept set (the player left a running stage for the menu), the map, scroll layer
          // and all sprite lists are kept so Continue can resume. startStage's else branch then
          // re-inits those same objects.
-         if (!hasSave) {
+         if (!stageKept) {
             scrollLayer = null;
             offscreenSprites.removeAllElements();
             activeSprites.removeAllElements();
@@ -1156,8 +1156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xffffff);
 
-      // The Continue button is drawn only when hasSave is set; the other four are always shown.
-      if (hasSave) {
+      // The Continue button is drawn only when stageKept is set; the other four are always shown.
+      if (stageKept) {
          g.drawImage(menuImages[1], 40, 20, Graphics.TOP | Graphics.LEFT);
          g.drawString(menuLabels[0], 43, 23, Graphics.TOP | Graphics.LEFT);
       }
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if (choiceIndex == 1) {
                         choiceIndex = 0;
                      } else if (choiceIndex == 2 || choiceIndex == 3) {
-                        hasSave = false;
+                        stageKept = false;
                         prevState = SCR_GAME;
                         screenState = SCR_LOADING;
                         pendingState = SCR_OVER;
@@ -1421,10 +1421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = SCR_REG;
                         t.start();
                      } else if (choiceIndex == 1) {
-                        // Giving up returns to the menu with the map released, since hasSave is
+                        // Giving up returns to the menu with the map released, since stageKept is
                         // cleared.
                         choiceIndex = 0;
-                        hasSave = false;
+                        stageKept = false;
                         prevState = SCR_GAME;
                         screenState = SCR_LOADING;
                         pendingState = SCR_MENU;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogOpen = false;
                         textLines = null;
                         if (dialogId == 4 || dialogId == 14) {
-                           hasSave = false;
+                           stageKept = false;
                            prevState = SCR_GAME;
                            screenState = SCR_LOADING;
                            pendingState = SCR_STORY;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // stage about to start.
                            stage++;
                            saveProgress();
-                           hasSave = false;
+                           stageKept = false;
                            prevState = SCR_GAME;
                            screenState = SCR_LOADING;
                            pendingState = SCR_SPLASH;
@@ -1645,9 +1645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case -6:
                   case 21:
-                     // Leaving for the menu with hasSave set keeps the map and sprites in memory
+                     // Leaving for the menu with stageKept set keeps the map and sprites in memory
                      // for Continue (see leaveStage).
-                     hasSave = true;
+                     stageKept = true;
                      prevState = SCR_GAME;
                      screenState = SCR_LOADING;
                      pendingState = SCR_MENU;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  menuIndex = 5;
                               } else {
                                  player.reset();
-                                 hasSave = false;
+                                 stageKept = false;
                                  stage = 0;
                                  prevState = SCR_MENU;
                                  screenState = SCR_LOADING;
@@ -1809,10 +1809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 6:
                      case 54:
                      case 56:
-                        // Continue (index 0) is reachable only when hasSave is set. Otherwise the
+                        // Continue (index 0) is reachable only when stageKept is set. Otherwise the
                         // cursor wraps within 1 to 4.
                         menuIndex++;
-                        if (hasSave) {
+                        if (stageKept) {
                            if (menuIndex > menuLabels.length - 1) menuIndex = 0;
                         } else {
                            if (menuIndex > menuLabels.length - 1) menuIndex = 1;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 50:
                      case 52:
                         menuIndex--;
-                        if (hasSave) {
+                        if (stageKept) {
                            if (menuIndex < 0) menuIndex = menuLabels.length - 1;
                         } else {
                            if (menuIndex < 1) menuIndex = menuLabels.length - 1;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 53:
                         switch (menuIndex) {
                            case 5: // start new game
-                              hasSave = false;
+                              stageKept = false;
                               stage = 0;
                               player.reset();
                               prevState = SCR_MENU;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               pendingState = SCR_SPLASH;
                               break;
                            case 6: // load save
-                              hasSave = false;
+                              stageKept = false;
                               // If "Gun" cannot be opened, loadProgress leaves stage unchanged.
                               loadProgress();
                               player.reset();
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      screenState = SCR_MENU;
                      menuMode = 0;
                      // Continue starts selected only when a stage was left in memory.
-                     if (hasSave) {
+                     if (stageKept) {
                         menuIndex = 0;
                      } else {
                         menuIndex = 1;
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                timer++;
                // The timer is not reset here; it is reset when the next countdown starts.
                if (timer >= 40) {
-                  hasSave = false;
+                  stageKept = false;
                   prevState = SCR_OVER;
                   screenState = SCR_LOADING;
                   pendingState = SCR_MENU;
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                timer++;
                if (timer >= 50) {
                   timer = 0;
-                  hasSave = false;
+                  stageKept = false;
                   prevState = SCR_WIN;
                   screenState = SCR_LOADING;
                   pendingState = SCR_MENU;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Next stage
                   stage++;
                   saveProgress();
-                  hasSave = false;
+                  stageKept = false;
                   prevState = SCR_GAME;
                   screenState = SCR_LOADING;
                   pendingState = SCR_SPLASH;
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The end of stage 4 goes to the story screen rather than a title card. The story
                // key handler raises the stage afterwards.
                if (dead) {
-                  hasSave = false;
+                  stageKept = false;
                   prevState = SCR_GAME;
                   screenState = SCR_LOADING;
                   pendingState = SCR_STORY;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:// outpost
                stage++;
                saveProgress();
-               hasSave = false;
+               stageKept = false;
                prevState = SCR_GAME;
                screenState = SCR_LOADING;
                pendingState = SCR_SPLASH;

@@ -98,7 +98,7 @@ public abstract class GameHarness {
       } else {
          waitFor("no loading", () -> game.screenState != LOADING);
          game.dialogOpen = game.messageOpen = game.choiceOpen = false;
-         set("hasSave", false);
+         set("stageKept", false);
          set("pendingState", MENU);
          set("prevState", game.screenState);
          game.screenState = LOADING;
