@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Vector              activeSprites      = new Vector(); // spawned, currently visible
    public Vector              bullets            = new Vector();
    public Vector              explosions         = new Vector(); // active explosion animations
-   public Vector              fleetShots         = new Vector();
-   public Vector              playerShots        = new Vector();
+   public Vector              groundSprites      = new Vector(); // airport, land and ship (map ids 50..52)
+   public Vector              cloudSprites       = new Vector(); // clouds (map ids 53..59)
    private Sprite             sortBuffer[];         // scratch array for depth sorting
 
    private final String    menuLabels[]       = {"\u7ee7\u7eed\u6e38\u620f",
@@ -393,8 +393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          activeSprites.removeAllElements();
          bullets.removeAllElements();
          explosions.removeAllElements();
-         playerShots.removeAllElements();
-         fleetShots.removeAllElements();
+         cloudSprites.removeAllElements();
+         groundSprites.removeAllElements();
          repaintTick++;
          repaint();
          if (stageScene != null) {
@@ -449,15 +449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          }
       } else {
-         for (int i = 0; i < fleetShots.size(); i++) {
-            Bullet wpn = (Bullet) fleetShots.elementAt(i);
-            wpn.init();
+         for (int i = 0; i < groundSprites.size(); i++) {
+            Bullet piece = (Bullet) groundSprites.elementAt(i);
+            piece.init();
             repaintTick++;
             repaint();
          }
-         for (int i = 0; i < playerShots.size(); i++) {
-            Bullet wpn = (Bullet) playerShots.elementAt(i);
-            wpn.init();
+         for (int i = 0; i < cloudSprites.size(); i++) {
+            Bullet piece = (Bullet) cloudSprites.elementAt(i);
+            piece.init();
             repaintTick++;
             repaint();
          }
@@ -879,8 +879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          activeSprites.removeAllElements();
          bullets.removeAllElements();
          explosions.removeAllElements();
-         playerShots.removeAllElements();
-         fleetShots.removeAllElements();
+         cloudSprites.removeAllElements();
+         groundSprites.removeAllElements();
          // This early return skips clearKeys below. startSpecialStage clears the keys itself for
          // this path.
          return;
@@ -908,8 +908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSprites.removeAllElements();
             bullets.removeAllElements();
             explosions.removeAllElements();
-            playerShots.removeAllElements();
-            fleetShots.removeAllElements();
+            cloudSprites.removeAllElements();
+            groundSprites.removeAllElements();
             stageScene.unload();
             stageScene = null;
 
@@ -1008,14 +1008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                stageScene.paint(g);
 
-               for (int i = 0; i < fleetShots.size(); i++) {
-                  Bullet wpn = (Bullet) fleetShots.elementAt(i);
-                  wpn.paint(g);
+               for (int i = 0; i < groundSprites.size(); i++) {
+                  Bullet piece = (Bullet) groundSprites.elementAt(i);
+                  piece.paint(g);
                }
 
-               for (int i = 0; i < playerShots.size(); i++) {
-                  Bullet wpn = (Bullet) playerShots.elementAt(i);
-                  wpn.paint(g);
+               for (int i = 0; i < cloudSprites.size(); i++) {
+                  Bullet piece = (Bullet) cloudSprites.elementAt(i);
+                  piece.paint(g);
                }
 
                // Active sprites

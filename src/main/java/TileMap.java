@@ -62,9 +62,9 @@ public final class TileMap {
           if (spriteId < 50) {
             game.offscreenSprites.addElement(new Bullet(game, spriteId, x, y));
           } else if (spriteId < 53) {
-            game.fleetShots.addElement(new Bullet(game, spriteId, x, y));
+            game.groundSprites.addElement(new Bullet(game, spriteId, x, y));
           } else if (spriteId < 60) {
-            game.playerShots.addElement(new Bullet(game, spriteId, x, y));
+            game.cloudSprites.addElement(new Bullet(game, spriteId, x, y));
           } else {
             game.offscreenSprites.addElement(new Enemy(game, spriteId, x, y));
           }
