@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean            soundOn            = true;   // on/off
 
    private Image              rectImage, selectImage;
-   private Player             music;
+   private Player             boomSound;
    // RecordStore
    private RecordStore        recordStore;
    // Dialog portrait animation
@@ -2671,9 +2671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void playSound() {
       // Only a player in PREFETCHED state starts. While a sound plays the player is STARTED, so a
       // request during it is dropped rather than queued.
-      if (soundOn && music != null && music.getState() == Player.PREFETCHED) {
+      if (soundOn && boomSound != null && boomSound.getState() == Player.PREFETCHED) {
          try {
-            music.start();
+            boomSound.start();
          } catch (MediaException ex) {
             ex.printStackTrace();
          }
@@ -2683,12 +2683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadSound() {
       InputStream is = getClass().getResourceAsStream("/boom.wav");
       try {
-         music = Manager.createPlayer(is, "audio/x-wav");
+         boomSound = Manager.createPlayer(is, "audio/x-wav");
          // Realize and prefetch happen at load time so start() in playSound does not stall a
          // frame. setLoopCount(1) plays each start once.
-         music.realize();
-         music.prefetch();
-         music.setLoopCount(1);
+         boomSound.realize();
+         boomSound.prefetch();
+         boomSound.setLoopCount(1);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Release the audio player.
    private void closeSound() {
       // closeSound may run on every stage leave, including when no sound was loaded.
-      if (music == null) {
+      if (boomSound == null) {
          return;
       }
-      music.close();
-      music = null;
+      boomSound.close();
+      boomSound = null;
    }
    ResourceLoader loader;
    byte savedStage;
