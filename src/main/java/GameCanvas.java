@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Lifecycle
    //========================================
 
-   public final void start2() {
+   public final void start() {
       gameThread = new Thread(this);
       gameThread.start();
    }

@@ -14,7 +14,7 @@ public final class GunMidlet extends MIDlet {
       if (canvas == null) {
          canvas = new GameCanvas(this);
          Display.getDisplay(this).setCurrent(canvas);
-         canvas.start2();
+         canvas.start();
       }
    }
 
