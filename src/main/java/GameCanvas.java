@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          midlet.destroyApp(true);
          midlet = null;
-      } catch (MIDletStateChangeException ex1) {
-         ex1.printStackTrace();
+      } catch (MIDletStateChangeException ex) {
+         ex.printStackTrace();
       }
    }
 
@@ -2065,8 +2065,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while (!stopped) {
-         long endTime = 0;
-         long t1 = 0;
          long startTime = System.currentTimeMillis();
          switch (screenState) {
             case SCR_INTRO:
